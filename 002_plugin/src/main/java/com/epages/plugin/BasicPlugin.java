@@ -1,0 +1,10 @@
+package com.epages.plugin;
+
+import com.google.inject.Module;
+
+/**
+ * Marker interface for basic plugin modules.
+ **/
+public interface BasicPlugin extends Module {
+
+}

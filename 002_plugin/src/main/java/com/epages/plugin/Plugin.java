@@ -1,0 +1,9 @@
+package com.epages.plugin;
+
+import com.google.inject.Module;
+
+/**
+ * Marker interface for plugin extension points.
+ **/
+public interface Plugin extends Module {
+}

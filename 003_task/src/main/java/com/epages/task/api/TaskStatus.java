@@ -1,0 +1,28 @@
+package com.epages.task.api;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlEnum
+@XmlRootElement(name = "status")
+public enum TaskStatus {
+	@XmlEnumValue("pending")
+	Pending,
+	@XmlEnumValue("error")
+	Error,
+	@XmlEnumValue("cancelled")
+	Cancelled,
+	@XmlEnumValue("completed")
+	Completed,
+	@XmlEnumValue("unscheduled")
+	Unscheduled,
+	@XmlEnumValue("delayed")
+	Delayed,
+	@XmlEnumValue("rejected")
+	Rejected, 
+	@XmlEnumValue("recovering")
+	Recovering,
+	@XmlEnumValue("cancelling")
+	Cancelling;
+}
