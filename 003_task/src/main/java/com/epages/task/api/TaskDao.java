@@ -8,7 +8,7 @@ import org.bson.types.ObjectId;
 public interface TaskDao {
 	Task get(ObjectId taskId);
 
-	List<Task> getWithStatusesAndUpdateStatusTo(Collection<TaskStatus> statuses, String excludeTaskType);
+	List<Task> getWithStatusesAndUpdateStatusTo(Collection<TaskStatus> statuses, String excludeTaskType, String dsName, String shopGUID);
 
 	List<Task> getWithStatus(TaskStatus status);
 

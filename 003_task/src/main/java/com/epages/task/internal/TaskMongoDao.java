@@ -110,6 +110,11 @@ public class TaskMongoDao extends EPJLifeCycle implements TaskDao {
 				TaskStatus.Recovering.name(),
 				TaskStatus.Delayed.name());
 		
+		WriteResult writeResult = mongoOps.updateMulti(Query.query(ofShop(criteria, dsName, shopGUID)), UPDATE_STATUS_TO_CANCELLING, COLLECTION_NAME);
+		return writeResult.getN();
+	}
+
+	private static Criteria ofShop(Criteria criteria, String dsName, String shopGUID) {
 	    List<Criteria> optionals = new ArrayList<>(2);
 		if (!StringUtils.isBlank(dsName)) {
 			optionals.add(where(DATASOURCE_KEY).is(dsName));
@@ -123,17 +128,16 @@ public class TaskMongoDao extends EPJLifeCycle implements TaskDao {
 		if (!optionals.isEmpty()) {
 			criteria.andOperator(optionals.toArray(new Criteria[optionals.size()]));
 		}
-		
-		WriteResult writeResult = mongoOps.updateMulti(Query.query(criteria), UPDATE_STATUS_TO_CANCELLING, COLLECTION_NAME);
-		return writeResult.getN();
+		return criteria;
 	}
 
 	@Override
-	public List<Task> getWithStatusesAndUpdateStatusTo(Collection<TaskStatus> statuses, String excludeTaskType) {
-		mongoOps.updateMulti(Query.query(where(STATE_FIELD).in(statuses).andOperator(
-					where(TASK_TYPE_FIELD).ne(excludeTaskType))), UPDATE_STATUS_TO_RECOVERING, COLLECTION_NAME);
+	public List<Task> getWithStatusesAndUpdateStatusTo(Collection<TaskStatus> statuses, String excludeTaskType, String dsName, String shopGUID) {
+		mongoOps.updateMulti(Query.query(ofShop(where(STATE_FIELD).in(statuses).and(TASK_TYPE_FIELD).ne(excludeTaskType),
+					dsName, shopGUID)), UPDATE_STATUS_TO_RECOVERING, COLLECTION_NAME);
 
-		return getWithStatus(TaskStatus.Recovering);
+		return mongoOps.find(Query.query(ofShop(where(STATE_FIELD).is(TaskStatus.Recovering.name()).and(TASK_TYPE_FIELD).ne(excludeTaskType),
+					dsName, shopGUID)), Task.class, COLLECTION_NAME);
 	}
 
 	@Override

@@ -52,6 +52,8 @@ public class Task implements Callable<Void>, Reporter {
 	@Transient
 	private TaskRepository repo;
 	@Transient
+	private TaskDao dao;
+	@Transient
 	private Rescheduler rescheduler;
 	private Map<String,String> data; 
 	
@@ -107,6 +109,10 @@ public class Task implements Callable<Void>, Reporter {
 	public void setRepo(TaskRepository repo) {
 		this.repo=repo;
 	}	
+	
+	public void setDao(TaskDao dao) {
+		this.dao = dao;
+	}
 	
 	public void setEPJTask(EPJTask epjTask) {
 		this.epjTask=epjTask;
@@ -176,7 +182,10 @@ public class Task implements Callable<Void>, Reporter {
 	public void start() {
 		setStatus(TaskStatus.Pending);
 		setStartedAt(SystemTime.asInstant());
-		Task original=repo.save(this); //returned instance is original instance in db before being updated due to cancellation 
+		Task original=dao.update(this); //returned instance is original instance in db before being updated due to cancellation 
+		if (original == null) {
+			throw new IllegalStateException("Task not found in mongo before execution.");
+		}
 		if (TaskStatus.Cancelling.equals(original.getStatus())) {
 			throw new TaskCancelledException(String.format("Task status was %s, will not execute.", TaskStatus.Cancelling.name()));
 		}

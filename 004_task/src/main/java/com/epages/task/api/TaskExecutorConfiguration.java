@@ -13,4 +13,8 @@ public interface TaskExecutorConfiguration {
 	 * Delay in milliseconds to the next scheduler slot
 	 */
 	public int getRescheduleDelayInMillis();
+	/**
+	 * Delay in milliseconds to the recovery of the tasks at start, negative to disable it
+	 */
+	public int getRecovererDelayInMillis();
 }

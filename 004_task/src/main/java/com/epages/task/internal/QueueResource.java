@@ -16,6 +16,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 @Path(QueueResource.QUEUE_PATH)
 public class QueueResource {
@@ -37,6 +38,13 @@ public class QueueResource {
 	@GET
 	@Produces({MediaType.APPLICATION_JSON, MediaType.TEXT_HTML})
 	public Response getTasksByStatus(@QueryParam("status") @DefaultValue("Pending") TaskStatus status) {
+		if (status != TaskStatus.Pending){
+			return Response
+					.status(Status.NOT_IMPLEMENTED)
+					.entity("<h1> HTTP 501</h1><hr><p> <b>Reason:</b> <p>Only <b>status=Pending</b> is currently supported.<hr>")
+					.build();
+		}
+		
 		List<Task> pendingTasks = taskService.getTasksByStatus(status);
 		return Response.ok(new TaskList(pendingTasks)).build();
 	}

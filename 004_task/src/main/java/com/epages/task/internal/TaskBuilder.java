@@ -4,6 +4,7 @@ import com.epages.commons.builder.IBuilder;
 import com.epages.task.api.EPJTask;
 import com.epages.task.api.Rescheduler;
 import com.epages.task.api.Task;
+import com.epages.task.api.TaskDao;
 import com.epages.ws.rs.Link;
 
 import javax.inject.Inject;
@@ -14,13 +15,15 @@ import org.bson.types.ObjectId;
 
 class TaskBuilder implements IBuilder<Task>{
 	private final TaskRepository repo;
+	private final TaskDao dao;
 	private final UriInfo uriInfo;
 	private EPJTask epjTask;
 	private Rescheduler rescheduler;
 	
 	@Inject
-	public TaskBuilder(TaskRepository repo, UriInfo uriInfo) {
+	public TaskBuilder(TaskRepository repo, TaskDao dao, UriInfo uriInfo) {
 		this.repo=repo;
+		this.dao=dao;
 		this.uriInfo=uriInfo;
 	}
 	
@@ -40,6 +43,7 @@ class TaskBuilder implements IBuilder<Task>{
 		task.setLink(new Link(builder.build().toString()));
 		task.setEPJTask(epjTask);
 		task.setRepo(repo);
+		task.setDao(dao);
 		if (rescheduler!=null) {
 			rescheduler.setCallable(task);
 			task.setRescheduler(rescheduler);

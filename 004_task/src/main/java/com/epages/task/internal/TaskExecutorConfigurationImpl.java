@@ -10,6 +10,7 @@ public class TaskExecutorConfigurationImpl implements TaskExecutorConfiguration 
 	private static final String TASK_MAXLIFEINSECS = "Task.maxLifeInSecs";
 	private static final String TASK_MAXNUMRESCHEDULES = "Task.maxNumReschedules";
 	private static final String TASK_RESCHEDULEDELAYINMILLIS = "Task.rescheduleDelayInMillis";
+	private static final String TASK_RECOVERERDELAYINMILLIS = "Task.recovererDelayInMillis";
 	private final Configuration config;
 
 	@Inject
@@ -30,6 +31,11 @@ public class TaskExecutorConfigurationImpl implements TaskExecutorConfiguration 
 	@Override
 	public int getRescheduleDelayInMillis() {
 		return config.getInt(TASK_RESCHEDULEDELAYINMILLIS);
+	}
+
+	@Override
+	public int getRecovererDelayInMillis() {
+		return config.getInt(TASK_RECOVERERDELAYINMILLIS);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.epages.task.internal;
 
 import com.epages.plugin.AbstractPlugin;
 import com.epages.task.api.Rescheduler;
+import com.epages.task.api.TaskDao;
 import com.epages.task.api.TaskExecutorConfiguration;
 import com.epages.task.api.TaskService;
 import com.google.inject.Provides;
@@ -23,6 +24,8 @@ public final class TaskPlugin extends AbstractPlugin {
         bind(TaskService.class).to(TaskServiceImpl.class).in(Scopes.SINGLETON);
         bind(TaskExecutorConfiguration.class).to(TaskExecutorConfigurationImpl.class).in(Scopes.SINGLETON);
         bind(TaskExecutor.class).in(Scopes.SINGLETON);
+        bind(TaskMongoDao.class).in(Scopes.SINGLETON);
+        bind(TaskDao.class).to(TaskMongoDao.class).in(Scopes.SINGLETON);
         bind(EpjTaskProviderMapper.class).in(Scopes.SINGLETON);
         bind(Rescheduler.class).to(DelayableLimitedRescheduler.class);
         bind(TaskRepositoryCustom.class).to(TaskRepositoryImpl.class);

@@ -3,6 +3,7 @@ package com.epages.task.internal;
 import com.epages.task.api.EPJTask;
 import com.epages.task.api.Rescheduler;
 import com.epages.task.api.Task;
+import com.epages.task.api.TaskDao;
 import com.epages.task.api.TaskService;
 import com.epages.task.api.TaskStatus;
 
@@ -24,10 +25,12 @@ final class TaskServiceImpl implements TaskService {
 	private final Provider<Rescheduler> reschedulerProvider;
 	private final Provider<TaskRepository> repo;
 	private final TaskExecutor executor;
+	private final TaskDao dao;
 
 	@Inject
-	public TaskServiceImpl(Provider<TaskRepository> repo, TaskExecutor executor, Provider<Rescheduler> reschedulerProvider, Provider<TaskBuilder> taskBuilderProvider) {
+	public TaskServiceImpl(Provider<TaskRepository> repo, TaskDao dao, TaskExecutor executor, Provider<Rescheduler> reschedulerProvider, Provider<TaskBuilder> taskBuilderProvider) {
 		this.repo = repo;
+		this.dao = dao;
 		this.executor = executor;
 		this.taskBuilderProvider = taskBuilderProvider;
 		this.reschedulerProvider = reschedulerProvider;
@@ -49,9 +52,10 @@ final class TaskServiceImpl implements TaskService {
 	@Override
 	public List<Task> prepareTasksForRescheduling(List<TaskStatus> statuses, String excludeTaskType, String dsName, String shopGUID) {
 		TaskRepository taskRepository = repo.get();
-		List<Task> tasks = taskRepository.findByStatus(TaskStatus.Recovering);
+		List<Task> tasks = dao.getWithStatusesAndUpdateStatusTo(statuses, excludeTaskType, dsName, shopGUID);
 		for(Task task : tasks) {
 			task.setRepo(taskRepository);
+			task.setDao(dao);
 			Rescheduler rescheduler = reschedulerProvider.get();
 			task.setRescheduler(rescheduler);
 			rescheduler.setCallable(task);

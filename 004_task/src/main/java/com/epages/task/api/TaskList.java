@@ -1,0 +1,27 @@
+package com.epages.task.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "tasks")
+public class TaskList {
+
+	private List<Task> tasks = new ArrayList<>();
+
+	public TaskList() {
+	}
+
+	public TaskList(List<Task> tasks) {
+		this.tasks = tasks;
+	}
+
+	public List<Task> getTasks() {
+		return tasks;
+	}
+
+	public void setTasks(List<Task> tasks) {
+		this.tasks = tasks;
+	}
+}

@@ -1,0 +1,6 @@
+package com.epages.commons.builder;
+
+public interface IBuilder<T> {
+
+	T build();
+}
