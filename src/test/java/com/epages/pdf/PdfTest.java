@@ -101,7 +101,7 @@ public class PdfTest {
 
 		assertArrayEquals(Files.readAllBytes(server.dir.resolve("webroot/style.css")), server.get("/WebRoot/style.css").body);
 		PdfReader reader = pdf(post("/pdf", "text/html",
-				page("<link rel=\"stylesheet\" type=\"text/css\" href=\"/WebRoot/style.css\"/>", "<p>hidden</p><img src=\"/WebRoot/picture.png\"/>")));
+				page("<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/>", "<p>hidden</p><img src=\"picture.png\"/>")));
 		assertTrue(!text(reader, 1).contains("hidden"));
 		assertTrue(new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1).contains("Do"));
 	}

@@ -27,7 +27,6 @@ public class HandlerBuilder implements IBuilder<Handler> {
 	@Override
 	public Handler build() {
 		ResourceHandler files = new ResourceHandler();
-		files.setDirectoriesListed(false);
 		ContextHandler context = new ContextHandler(contextPath);
 		context.setResourceBase(resourceBase);
 		context.setHandler(files);

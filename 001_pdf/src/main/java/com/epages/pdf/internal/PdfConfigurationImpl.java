@@ -148,7 +148,7 @@ public class PdfConfigurationImpl implements PdfConfiguration {
 
     @Override
     public String getBaseURL() {
-        return getWebRootURI().toString();
+        return getWebRootURI().toString() + "/";
     }
 
     @Override

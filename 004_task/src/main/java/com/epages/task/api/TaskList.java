@@ -20,8 +20,4 @@ public class TaskList {
 	public List<Task> getTasks() {
 		return tasks;
 	}
-
-	public void setTasks(List<Task> tasks) {
-		this.tasks = tasks;
-	}
 }
