@@ -1,12 +1,12 @@
+/*
+ * Stand-in for MongoDB: starts mongo-java-server's memory backend on 127.0.0.1, on the port given as the
+ * argument (27017 by default), until the process is ended. It keeps nothing on disk and ignores TTL indexes.
+ */
 package com.epages.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-/**
- * Stand-in for MongoDB: starts mongo-java-server's memory backend on 127.0.0.1, on the port given as the
- * argument (27017 by default), until the process is ended. It keeps nothing on disk and ignores TTL indexes.
- */
 public final class MongoDBStandIn {
 
 	private MongoDBStandIn() {
