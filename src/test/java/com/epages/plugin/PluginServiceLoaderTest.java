@@ -66,6 +66,21 @@ public class PluginServiceLoaderTest {
 	}
 
 	@Test
+	public void startsWithFontsAndFontMappingOnlyInPluginJar() throws Exception {
+		try (TestServer server = new TestServer()) {
+			Files.createDirectories(server.dir.resolve("plugins"));
+			try (JarOutputStream out = new JarOutputStream(new FileOutputStream(server.dir.resolve("plugins/fonts.jar").toFile()))) {
+				out.putNextEntry(new JarEntry("fonts/"));
+				out.putNextEntry(new JarEntry("PdfFontMapping.conf"));
+				out.write("ShopFont=DejaVu Sans\n".getBytes(StandardCharsets.UTF_8));
+			}
+			server.start();
+			byte[] html = "<html><body><p>jar</p></body></html>".getBytes(StandardCharsets.UTF_8);
+			assertEquals(200, server.request("POST", "/pdf", "text/html", html, null).status);
+		}
+	}
+
+	@Test
 	public void startsWithClasspathPluginsWithoutPluginsFolder() throws Exception {
 		ListAppender<ILoggingEvent> log = TestServer.logOf(PluginJarFinder.class);
 		try (TestServer server = new TestServer().start()) {

@@ -112,8 +112,8 @@ public class PdfConfigurationImpl implements PdfConfiguration {
     private static File getFileFromResource(URL resource) {
         try {
             return new File(resource.toURI());
-        } catch (URISyntaxException e) {
-            log.error("cannot create URI from URL", e);
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            log.error("cannot create file from URL {}", resource, e);
             return null;
         }
     }
