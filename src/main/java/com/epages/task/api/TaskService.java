@@ -14,7 +14,7 @@ public interface TaskService {
 	/**
 	 * Cancels the matching tasks and returns their number.
 	 */
-	public int cancel(String type, String shopGUID);
+	public int cancel(String dsName, String shopGUID);
 	
 	/**
 	 * return a list of all tasks that have the given status
@@ -24,5 +24,5 @@ public interface TaskService {
 	/**
 	 * return the tasks with one of the given statuses, prepared for rescheduling
 	 */
-	public List<Task> prepareTasksForRescheduling(List<TaskStatus> statuses, String classname, String type, String shopGUID);
+	public List<Task> prepareTasksForRescheduling(List<TaskStatus> statuses, String excludeTaskType, String dsName, String shopGUID);
 }
