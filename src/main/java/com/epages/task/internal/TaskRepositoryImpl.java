@@ -55,7 +55,7 @@ public class TaskRepositoryImpl implements TaskRepositoryCustom {
 
     @Override
     public int cancel(String dsName, String shopGUID) {
-        Criteria criteria = Criteria.where(TaskRepositoryImpl.TASK_STATUS_FIELD).in(
+        Criteria criteria = Criteria.where(TASK_STATUS_FIELD).in(
             TaskStatus.Unscheduled.name(),
             TaskStatus.Pending.name(),
             TaskStatus.Recovering.name(),
@@ -65,12 +65,12 @@ public class TaskRepositoryImpl implements TaskRepositoryCustom {
         List<Criteria> optionals = new ArrayList<Criteria>(2);
 
         if (!StringUtils.isBlank(dsName)) {
-            optionals.add(Criteria.where(TaskRepositoryImpl.DATASOURCE_KEY).is(dsName));
+            optionals.add(Criteria.where(DATASOURCE_KEY).is(dsName));
         }
         if (!StringUtils.isBlank(shopGUID)) {
             optionals.add(new Criteria().orOperator(
-                Criteria.where(TaskRepositoryImpl.RESOURCE_IDS_KEY).is(shopGUID),
-                Criteria.where(TaskRepositoryImpl.RESOURCE_GUID_KEY).is(shopGUID)
+                Criteria.where(RESOURCE_IDS_KEY).is(shopGUID),
+                Criteria.where(RESOURCE_GUID_KEY).is(shopGUID)
             ));
         }
 
@@ -78,7 +78,7 @@ public class TaskRepositoryImpl implements TaskRepositoryCustom {
             criteria.andOperator(optionals.toArray(new Criteria[optionals.size()]));
         }
 
-        return mongoOps.updateMulti(Query.query(criteria), UPDATE_STATUS_TO_CANCELLING, TaskRepositoryImpl.COLLECTION_NAME).getN();
+        return mongoOps.updateMulti(Query.query(criteria), UPDATE_STATUS_TO_CANCELLING, COLLECTION_NAME).getN();
     }
 
     @Override
@@ -89,8 +89,8 @@ public class TaskRepositoryImpl implements TaskRepositoryCustom {
         whereCriterias.add(typeEquals);
 
         Criteria idGreaterThanMe = Criteria.where(TASK_ID).gt(new ObjectId(task.getId()));
-        Criteria statusUnscheduled = Criteria.where(TaskRepositoryImpl.TASK_STATUS_FIELD).is(TaskStatus.Unscheduled.name());
-        Criteria statusPending = Criteria.where(TaskRepositoryImpl.TASK_STATUS_FIELD).is(TaskStatus.Pending.name());
+        Criteria statusUnscheduled = Criteria.where(TASK_STATUS_FIELD).is(TaskStatus.Unscheduled.name());
+        Criteria statusPending = Criteria.where(TASK_STATUS_FIELD).is(TaskStatus.Pending.name());
         Criteria statusEquals = new Criteria().orOperator(statusPending, statusUnscheduled);
         whereCriterias.add(statusEquals);
 
