@@ -16,11 +16,11 @@ public class TaskResource {
 
     public static final String TASK_PATH = "/task";
 
-    private final TaskService taskservice;
+    private final TaskService taskService;
 
     @Inject
     public TaskResource(TaskService taskService) {
-        this.taskservice = taskService;
+        this.taskService = taskService;
     }
 
 
@@ -28,7 +28,7 @@ public class TaskResource {
     @Path("{taskId}")
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response getTask(@PathParam("taskId") String taskId) {
-        Task task = taskservice.getTask(taskId);
+        Task task = taskService.getTask(taskId);
         if (task == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(new com.epages.ws.rs.ext.Error(Response.Status.NOT_FOUND, "task not found")).build();
         } else {
